@@ -140,8 +140,8 @@ public class SyrotoUtils {
      */
     public String getJSONData(String url) {
         StringBuilder builder = new StringBuilder();
+        HttpClient client = new DefaultHttpClient();
         try {
-            HttpClient client = new DefaultHttpClient();
             HttpParams httpParameters = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
             HttpConnectionParams.setSoTimeout(httpParameters, 5000);
@@ -159,8 +159,10 @@ public class SyrotoUtils {
                 reader.close();
             }
         } catch (Exception e) {
+            builder.setLength(0); // 出錯時不返回不完整的數據
             Log.e("SyrotoUtils.getJSONStr", e.getMessage());
         } finally {
+            client.getConnectionManager().shutdown(); // 關閉連接，釋放資源
             return builder.toString();
         }
     }

@@ -15,7 +15,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +88,32 @@ public class SyrotoUtilsTest {
         }
         assertEquals("", utils.getJSONData("http://127.0.0.1:" + port + "/version.json"));
         assertEquals(1, ShadowLog.getLogsForTag("SyrotoUtils.getJSONStr").size());
+    }
+
+    @Test
+    public void cutOffBodyGivesEmptyTextAndEachFetchClosesItsConnection() throws Exception {
+        assertEquals("", fetchOnce("Content-Length: 20\r\n\r\nfirst\nsec", true));
+        assertEquals("ok\n", fetchOnce("Content-Length: 3\r\n\r\nok\n", false));
+    }
+
+    private String fetchOnce(String response, boolean cutOff) throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            FutureTask<String> text = new FutureTask<>(
+                    () -> utils.getJSONData("http://127.0.0.1:" + server.getLocalPort() + "/version.json"));
+            new Thread(text).start();
+            try (Socket socket = server.accept()) {
+                socket.setSoTimeout(3000);
+                socket.getOutputStream().write(("HTTP/1.1 200 OK\r\n" + response).getBytes(StandardCharsets.UTF_8));
+                if (cutOff) {
+                    socket.shutdownOutput();
+                }
+                String result = text.get(3, TimeUnit.SECONDS);
+                while (socket.getInputStream().read() != -1) {
+                    // the request; then the end that the client's close gives
+                }
+                return result;
+            }
+        }
     }
 
     @Test
