@@ -59,8 +59,7 @@ public class SyrotoUtils {
      * 构造函数
      */
     private SyrotoUtils() {
-        Build build = new Build();
-        deviceAgent = build.MODEL.toLowerCase();
+        deviceAgent = Build.MODEL.toLowerCase();
     }
 
     /*
